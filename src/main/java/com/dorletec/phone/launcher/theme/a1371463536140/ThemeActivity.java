@@ -336,7 +336,7 @@ public class ThemeActivity extends Activity implements ScrollListener {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 				NameValuePair platParam = new BasicNameValuePair("plat", "2");
 				NameValuePair licenseParam = new BasicNameValuePair("license", getLicense());
 				params.add(platParam);
