@@ -220,10 +220,9 @@ public class DownLoadNotifyManager {
 			notify.icon = R.drawable.stat_download_complete;
 			notify.flags = Notification.FLAG_AUTO_CANCEL;
 			notify.when = System.currentTimeMillis();
-			if (result != null && result instanceof File) {
+			if (result instanceof File && contentType == 17) {
 				switch (contentType) {
-				// Only type 17 with a File result is re-posted. Any other type leaves the
-				// notification as it was last posted.
+				// A File result of type 17 gets the install prompt.
 				case 17:
 					File file = (File) result;
 					Intent intent = new Intent();
@@ -244,7 +243,7 @@ public class DownLoadNotifyManager {
 					break;
 				}
 			} else {
-				// A result that is not a File gives a plain finished notice that is removed after
+				// Any other result gives a plain finished notice that is removed after
 				// cancelNotifyDelay.
 				Intent intent = new Intent();
 				intent.setClass(context, LoadService.class);

@@ -63,6 +63,7 @@ public class GetLoadTask extends LoadTask{
 					loadApk(entity);
 				break;
 			case 2:
+			case 3:
 				loadImage(entity,isSaveFile);
 				break;
 			case 4:
@@ -119,6 +120,7 @@ public class GetLoadTask extends LoadTask{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			LoadObserverable.getInstall().notifyLoadError(notifyString, e);
 		}finally{
 			if(inputStream!=null){
 				try {
@@ -166,7 +168,7 @@ public class GetLoadTask extends LoadTask{
 					case 2:
 						endFix = ".png";
 						Bitmap b1 = BitmapFactory.decodeStream(inputStream);
-						b1.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+						b1.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 						LoadObserverable.getInstall().notifyLoadEnd(notifyString,b1,callbackType);
 						break;
 					}

@@ -131,7 +131,7 @@ public class LoadObserverable {
 					for(int i=len-1;i>=0;i--){
 						observer = cache.get(i);
 						if(observer!=null)
-						observer.loadStart(register);
+						observer.loadWait(register,description);
 					}
         } finally {
             readLock.unlock();

@@ -211,8 +211,8 @@ public class PostLoadTask extends LoadTask{
 				String name;
 				os = new FileOutputStream(file);
 				// Here the branch follows callbackType, not loadType. 18 and 19 (0x12, 0x13) copy
-				// the raw bytes with progress. 2 and 3 decode and re-encode as JPEG quality 100,
-				// with no progress or cancel check.
+				// the raw bytes with progress. 2 and 3 decode and re-encode as PNG or JPEG quality
+				// 100, with no progress or cancel check.
 				switch(callbackType){
 					case 18:
 					case 19: {
@@ -252,7 +252,7 @@ public class PostLoadTask extends LoadTask{
 					case 2: {
 						name = file.getAbsolutePath();
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 						// This path sends two end notifications: first the Bitmap, then the File.
 						LoadObserverable.getInstall().notifyLoadEnd(notifyString,bitmap,callbackType);
 						if(name.lastIndexOf(".tmp")!=-1){

@@ -1,11 +1,17 @@
 package com.pelrolix.service;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class UrlUtils {
 
@@ -30,7 +36,13 @@ public class UrlUtils {
 	 * Rebuilds UrlParams from a string made by the methods above.
 	 */
 	public static UrlParams restoreFromUrlParams(String json){
-		Gson gson = new Gson();
+		// The pairs come back as BasicNameValuePair, the interface having no fields of its own.
+		Gson gson = new GsonBuilder().registerTypeAdapter(NameValuePair.class, new JsonDeserializer<NameValuePair>() {
+			@Override
+			public NameValuePair deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+				return context.deserialize(json, BasicNameValuePair.class);
+			}
+		}).create();
 		UrlParams params = gson.fromJson(json, UrlParams.class);
 		return params;
 	}
