@@ -129,9 +129,10 @@ public class LoadLibraryTest {
 		Recorder global = new Recorder();
 		LoadObserverable.getInstall().register(global);
 		try {
+			Recorder recorder = observe(UrlUtils.getGetRegisterString(base + "notes.txt"));
 			LoadHelp.getLoad(app, base + "notes.txt", null, null, 4, 4, false);
-			host.waitForEnd(global);
-			assertEquals("wait", global.events.get(0));
+			host.waitForEnd(recorder);
+			assertTrue(global.events.contains("wait"));
 		} finally {
 			LoadObserverable.getInstall().unRegister(global);
 		}

@@ -2,6 +2,7 @@ package com.dorletec.phone.launcher.theme.a1371463536140;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorletec.phone.launcher.theme.a1371463536140.ThemeActivity.RuiTheme;
@@ -25,6 +27,7 @@ import com.rui.phone.launcher.LauncherProvider;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Before;
@@ -122,6 +125,16 @@ public class ThemeActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void thumbnailAdapterShowsEachDrawableInAnImageView() {
+		ThemeThumbnailAdapter adapter = new ThemeThumbnailAdapter(activity, Arrays.asList(R.drawable.z_theme_icon01, R.drawable.z_theme_icon02));
+		assertEquals(2, adapter.getCount());
+		ImageView first = (ImageView) adapter.getView(0, null, null);
+		assertEquals(R.drawable.z_theme_icon01, shadowOf(first.getDrawable()).getCreatedFromResId());
+		assertSame(first, adapter.getView(1, first, null));
+		assertEquals(R.drawable.z_theme_icon02, shadowOf(first.getDrawable()).getCreatedFromResId());
 	}
 
 	private String label() {
