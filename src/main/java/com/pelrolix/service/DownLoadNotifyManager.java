@@ -221,27 +221,21 @@ public class DownLoadNotifyManager {
 			notify.flags = Notification.FLAG_AUTO_CANCEL;
 			notify.when = System.currentTimeMillis();
 			if (result instanceof File && contentType == 17) {
-				switch (contentType) {
 				// A File result of type 17 gets the install prompt.
-				case 17:
-					File file = (File) result;
-					Intent intent = new Intent();
-					// NEW_TASK is needed because the activity is started from a notification,
-					// outside any activity.
-					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.setAction(Intent.ACTION_VIEW);
-					// The package-archive type routes the tap to the system installer.
-					intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-					PendingIntent intent2 = PendingIntent.getActivity(context, id, intent,
-							PendingIntent.FLAG_CANCEL_CURRENT);
-					notify.setLatestEventInfo(context, description, loadEnd + "," + clickToInstall, intent2);
-					// No delayed cancel here, so the install prompt stays until it is tapped or
-					// dismissed.
-					notificationManager.notify(hodler.id, notify);
-					break;
-				default:
-					break;
-				}
+				File file = (File) result;
+				Intent intent = new Intent();
+				// NEW_TASK is needed because the activity is started from a notification,
+				// outside any activity.
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setAction(Intent.ACTION_VIEW);
+				// The package-archive type routes the tap to the system installer.
+				intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+				PendingIntent intent2 = PendingIntent.getActivity(context, id, intent,
+						PendingIntent.FLAG_CANCEL_CURRENT);
+				notify.setLatestEventInfo(context, description, loadEnd + "," + clickToInstall, intent2);
+				// No delayed cancel here, so the install prompt stays until it is tapped or
+				// dismissed.
+				notificationManager.notify(hodler.id, notify);
 			} else {
 				// Any other result gives a plain finished notice that is removed after
 				// cancelNotifyDelay.
