@@ -105,7 +105,7 @@ public class GetLoadTask extends LoadTask{
 					file.delete();
 					return;
 				}
-				int per = (int) (total*100/len);
+				int per = len > 0 ? (int) (total*100/len) : 0;
 				LoadObserverable.getInstall().notifyLoadProgress(notifyString, per);
 				
 			}
@@ -162,12 +162,16 @@ public class GetLoadTask extends LoadTask{
 					case 3:
 						endFix = ".jpg";
 						Bitmap b = BitmapFactory.decodeStream(inputStream);
+						if(b==null)
+							throw new IOException("Response is not an image");
 						b.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 						LoadObserverable.getInstall().notifyLoadEnd(notifyString,b,callbackType);
 						break;
 					case 2:
 						endFix = ".png";
 						Bitmap b1 = BitmapFactory.decodeStream(inputStream);
+						if(b1==null)
+							throw new IOException("Response is not an image");
 						b1.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 						LoadObserverable.getInstall().notifyLoadEnd(notifyString,b1,callbackType);
 						break;
@@ -190,7 +194,7 @@ public class GetLoadTask extends LoadTask{
 							file.delete();
 							return;
 						}
-						int per = (int) (total*100/len);
+						int per = len > 0 ? (int) (total*100/len) : 0;
 						LoadObserverable.getInstall().notifyLoadProgress(notifyString, per);
 						
 					}
@@ -220,6 +224,8 @@ public class GetLoadTask extends LoadTask{
 				case 2:
 				case 3:
 					Bitmap b = BitmapFactory.decodeStream(inputStream);
+					if(b==null)
+						throw new IOException("Response is not an image");
 					LoadObserverable.getInstall().notifyLoadEnd(notifyString,b,callbackType);
 					break;
 				default:
@@ -266,7 +272,7 @@ public class GetLoadTask extends LoadTask{
 					if(isCancle){
 						return;
 					}
-					int per = (int) (total*100/len);
+					int per = len > 0 ? (int) (total*100/len) : 0;
 					LoadObserverable.getInstall().notifyLoadProgress(notifyString, per);
 					
 				}
@@ -286,7 +292,7 @@ public class GetLoadTask extends LoadTask{
 							file.delete();
 							return;
 						}
-						int per = (int) (total * 100 / len);
+						int per = len > 0 ? (int) (total * 100 / len) : 0;
 						LoadObserverable.getInstall().notifyLoadProgress(
 								notifyString, per);
 
@@ -316,7 +322,7 @@ public class GetLoadTask extends LoadTask{
 							file.delete();
 							return;
 						}
-						int per = (int) (total * 100 / len);
+						int per = len > 0 ? (int) (total * 100 / len) : 0;
 						LoadObserverable.getInstall().notifyLoadProgress(
 								notifyString, per);
 

@@ -162,7 +162,7 @@ public class PostLoadTask extends LoadTask{
 				}
 				// soFar is long, so soFar * 100 cannot overflow int for large bodies. Example:
 				// 4096 of 16384 bytes gives 25.
-				int percent = (int) (soFar * 100 / total);
+				int percent = total > 0 ? (int) (soFar * 100 / total) : 0;
 				LoadObserverable.getInstall().notifyLoadProgress(notifyString,percent);
 			}
 			String name = file.getAbsolutePath();
@@ -223,7 +223,7 @@ public class PostLoadTask extends LoadTask{
 								file.delete();
 								return;
 							}
-							int percent = (int) (soFar * 100 / total);
+							int percent = total > 0 ? (int) (soFar * 100 / total) : 0;
 							LoadObserverable.getInstall().notifyLoadProgress(notifyString,percent);
 						}
 						os.flush();
@@ -252,6 +252,8 @@ public class PostLoadTask extends LoadTask{
 					case 2: {
 						name = file.getAbsolutePath();
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						if(bitmap==null)
+							throw new IOException("Response is not an image");
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 						// This path sends two end notifications: first the Bitmap, then the File.
 						LoadObserverable.getInstall().notifyLoadEnd(notifyString,bitmap,callbackType);
@@ -268,6 +270,8 @@ public class PostLoadTask extends LoadTask{
 					case 3: {
 						name = file.getAbsolutePath();
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						if(bitmap==null)
+							throw new IOException("Response is not an image");
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
 						LoadObserverable.getInstall().notifyLoadEnd(notifyString,bitmap,callbackType);
 						if(name.lastIndexOf(".tmp")!=-1){
@@ -287,11 +291,15 @@ public class PostLoadTask extends LoadTask{
 				switch(callbackType){
 					case 2: {
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						if(bitmap==null)
+							throw new IOException("Response is not an image");
 						LoadObserverable.getInstall().notifyLoadEnd(notifyString,bitmap,callbackType);
 						break;
 					}
 					case 3: {
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						if(bitmap==null)
+							throw new IOException("Response is not an image");
 						LoadObserverable.getInstall().notifyLoadEnd(notifyString,bitmap,callbackType);
 						break;
 					}
@@ -337,7 +345,7 @@ public class PostLoadTask extends LoadTask{
 						is.close();
 						return;
 					}
-					int percent = (int) (soFar * 100 / total);
+					int percent = total > 0 ? (int) (soFar * 100 / total) : 0;
 					LoadObserverable.getInstall().notifyLoadProgress(notifyString,percent);
 				}
 				swapStream.flush();
@@ -364,7 +372,7 @@ public class PostLoadTask extends LoadTask{
 							file.delete();
 							return;
 						}
-						int percent = (int) (soFar * 100 / total);
+						int percent = total > 0 ? (int) (soFar * 100 / total) : 0;
 						LoadObserverable.getInstall().notifyLoadProgress(notifyString,percent);
 					}
 					os.flush();
@@ -394,7 +402,7 @@ public class PostLoadTask extends LoadTask{
 							file.delete();
 							return;
 						}
-						int percent = (int) (soFar * 100 / total);
+						int percent = total > 0 ? (int) (soFar * 100 / total) : 0;
 						LoadObserverable.getInstall().notifyLoadProgress(notifyString,percent);
 
 					}

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** LoadHelp's calls through LoadService, against the stand-in's files on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +70,7 @@ public class LoadLibraryTest {
 		assertEquals("hello", get.result);
 
 		Files.write(new File(served, "launcher.apk").toPath(), new byte[] { 1 });
-		ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
-		pairs.add(new BasicNameValuePair("plat", "2"));
-		pairs.add(new BasicNameValuePair("license", "id^*#pkg"));
+		ArrayList<NameValuePair> pairs = launcherForm();
 		String url = base + "system/client/getLauncher.html";
 		Recorder post = observe(UrlUtils.getPostRegisterString(url, pairs));
 		LoadHelp.postLoadString(app, url, pairs);
@@ -101,6 +100,32 @@ public class LoadLibraryTest {
 		});
 		byte[] magic = Arrays.copyOf(Files.readAllBytes(png.toPath()), 4);
 		assertEquals("\u0089PNG", new String(magic, "ISO-8859-1"));
+	}
+
+	@Test
+	public void aBodyThatIsNoImageEndsImageLoadsWithAnError() throws Exception {
+		// as on Android, data that is no image decodes to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Files.write(new File(served, "page.png").toPath(), "not an image".getBytes("UTF-8"));
+		String key = UrlUtils.getGetRegisterString(base + "page.png");
+		Recorder getToFile = observe(key);
+		LoadHelp.getLoadPng(app, base + "page.png", new File(out, "page.tmp").getPath(), "page", false);
+		host.waitForEnd(getToFile);
+		assertEquals(Arrays.asList("wait", "start", "error"), getToFile.events);
+
+		Recorder getToMemory = observe(key);
+		LoadHelp.getLoadPng(app, base + "page.png");
+		host.waitForEnd(getToMemory);
+		assertEquals(Arrays.asList("wait", "start", "error"), getToMemory.events);
+
+		// the service answers a URL, not an image
+		Files.write(new File(served, "launcher.apk").toPath(), new byte[] { 1 });
+		ArrayList<NameValuePair> pairs = launcherForm();
+		String url = base + "system/client/getLauncher.html";
+		Recorder postToFile = observe(UrlUtils.getPostRegisterString(url, pairs));
+		LoadHelp.postLoadPng(app, url, new File(out, "answer.tmp").getPath(), "answer", pairs, false);
+		host.waitForEnd(postToFile);
+		assertEquals(Arrays.asList("wait", "start", "error"), postToFile.events);
 	}
 
 	@Test
@@ -173,15 +198,20 @@ public class LoadLibraryTest {
 
 	@Test
 	public void restoreFromUrlParamsRebuildsAPostKey() {
-		ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
-		pairs.add(new BasicNameValuePair("plat", "2"));
-		pairs.add(new BasicNameValuePair("license", "id^*#pkg"));
+		ArrayList<NameValuePair> pairs = launcherForm();
 		UrlUtils.UrlParams params = UrlUtils.restoreFromUrlParams(UrlUtils.getPostRegisterString(base + "x", pairs));
 		assertEquals(base + "x", params.url);
 		assertEquals(UrlUtils.UrlParams.TYPE_POST, params.load_type);
 		assertEquals("license", params.postDatas.get(1).getName());
 		assertEquals("id^*#pkg", params.postDatas.get(1).getValue());
 		assertEquals("2", params.postDatas.get(0).getValue());
+	}
+
+	private static ArrayList<NameValuePair> launcherForm() {
+		ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		pairs.add(new BasicNameValuePair("plat", "2"));
+		pairs.add(new BasicNameValuePair("license", "id^*#pkg"));
+		return pairs;
 	}
 
 	private Recorder observe(String key) throws Exception {

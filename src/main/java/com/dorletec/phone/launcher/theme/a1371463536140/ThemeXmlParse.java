@@ -43,6 +43,8 @@ public class ThemeXmlParse {
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+		} finally {
+			xml.close();
 		}
 	}
 }
