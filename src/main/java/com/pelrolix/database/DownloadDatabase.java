@@ -17,10 +17,10 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 	 * Raising this makes SQLiteOpenHelper call onUpgrade instead of onCreate for existing files,
 	 * so schema changes must be applied there.
 	 */
-	private static final int VERDION = 1;
+	private static final int VERSION = 1;
 
-	private DownloadDatabase(Context cotext, String name, SQLiteDatabase.CursorFactory factory, int version) {
-		super(cotext, name, factory, version);
+	private DownloadDatabase(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+		super(context, name, factory, version);
 	}
 
 	/**
@@ -28,7 +28,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 	 */
 	public synchronized static DownloadDatabase getInstall(Context context) {
 		if (db == null) {
-			db = new DownloadDatabase(context, DB_NAME, null, VERDION);
+			db = new DownloadDatabase(context, DB_NAME, null, VERSION);
 		}
 		return db;
 	}
@@ -43,7 +43,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 		// The time column fills itself with local time when an insert leaves it out.
 		String sql = "create table " + TableDownloadHistory.TABLE_NAME + " ("
 				+ TableDownloadHistory.ID + " integer primary key autoincrement," + TableDownloadHistory.URLPARAMS
-				+ " text," + TableDownloadHistory.LOCAL_DIR + " text," + TableDownloadHistory.CONTET_TYPE
+				+ " text," + TableDownloadHistory.LOCAL_DIR + " text," + TableDownloadHistory.CONTENT_TYPE
 				+ " integer," + TableDownloadHistory.LOAD_TIME
 				+ " text null default (datetime(CURRENT_TIMESTAMP,'localtime'))," + TableDownloadHistory.SIZE
 				+ " text ," + TableDownloadHistory.DESCRIPTION + " text" + ");";

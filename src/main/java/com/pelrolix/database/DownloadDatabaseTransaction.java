@@ -15,7 +15,7 @@ public class DownloadDatabaseTransaction {
 		ContentValues values = new ContentValues();
 		values.put(TableDownloadHistory.URLPARAMS, urlParams);
 		values.put(TableDownloadHistory.LOCAL_DIR, localDir);
-		values.put(TableDownloadHistory.CONTET_TYPE, contentType);
+		values.put(TableDownloadHistory.CONTENT_TYPE, contentType);
 		values.put(TableDownloadHistory.DESCRIPTION, description);
 		values.put(TableDownloadHistory.SIZE, size);
 		// The time column is not set here, so its default stamps the row. insert returns -1 on

@@ -19,9 +19,9 @@ public class DownloadTable {
 		 */
 		public static final String LOCAL_DIR = "local_dir";
 		/**
-		 * 内容类型 0：String 1:apk 2:png 3:jpeng 4:video
+		 * 内容类型 0：String 1:apk 2:png 3:jpeg 4:video
 		 */
-		public static final String CONTET_TYPE = "content_type";
+		public static final String CONTENT_TYPE = "content_type";
 		// 内容类型
 		public static final int CONTENT_STRING = 0;
 		/**
@@ -29,8 +29,8 @@ public class DownloadTable {
 		 */
 		public static final int CONTENT_APK = 1;
 		public static final int CONTENT_IMAGE_PNG = 2;
-		public static final int CONTENT_IMAGE_JPENG = 3;
-		public static final int CONTETN_VIDEO = 4;
+		public static final int CONTENT_IMAGE_JPEG = 3;
+		public static final int CONTENT_VIDEO = 4;
 
 		/**
 		 * 下载时间

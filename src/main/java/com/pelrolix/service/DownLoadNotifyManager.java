@@ -18,10 +18,10 @@ import java.util.HashMap;
 
 public class DownLoadNotifyManager {
 	/**
-	 * Maps a url to its notification. An entry lives from waitLoad until canceLoad, loadError or
+	 * Maps a url to its notification. An entry lives from waitLoad until cancelLoad, loadError or
 	 * loadEnd removes it.
 	 */
-	private final HashMap<String, NotificationHolder> notifycationIdCanche = new HashMap<String, NotificationHolder>();
+	private final HashMap<String, NotificationHolder> notificationCache = new HashMap<String, NotificationHolder>();
 	private int startID = 1;
 	private Context context;
 	private NotificationManager notificationManager;
@@ -75,8 +75,8 @@ public class DownLoadNotifyManager {
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, description, loadWait + "," + clickToCancel, intent2);
 		notificationManager.notify(notificationID, notification);
-		NotificationHolder hodler = new NotificationHolder(notificationID, notification, description);
-		notifycationIdCanche.put(url, hodler);
+		NotificationHolder holder = new NotificationHolder(notificationID, notification, description);
+		notificationCache.put(url, holder);
 		// Incremented only after use, so ids start at 1 and are never reused by this instance.
 		startID++;
 	}
@@ -85,7 +85,7 @@ public class DownLoadNotifyManager {
 	 * Does nothing for a url that has no entry, either never queued or already finished.
 	 */
 	public void startLoad(String url) {
-		NotificationHolder holder = notifycationIdCanche.get(url);
+		NotificationHolder holder = notificationCache.get(url);
 		if (holder != null) {
 			Notification notification = holder.notify;
 			String description = holder.description;
@@ -104,9 +104,9 @@ public class DownLoadNotifyManager {
 		}
 	}
 
-	public void canceLoad(String url) {
+	public void cancelLoad(String url) {
 		// Removed first, so later progress or end calls for this url do nothing.
-		NotificationHolder holder = notifycationIdCanche.remove(url);
+		NotificationHolder holder = notificationCache.remove(url);
 		if (holder != null) {
 			final Notification notification = holder.notify;
 			String description = holder.description;
@@ -152,7 +152,7 @@ public class DownLoadNotifyManager {
 	 */
 	public void loadProgress(String url, int progress) {
 		// With progress 42 the text reads loading, then " 42%,", then the cancel hint.
-		NotificationHolder holder = notifycationIdCanche.get(url);
+		NotificationHolder holder = notificationCache.get(url);
 		if (holder != null) {
 			Notification notification = holder.notify;
 			String description = holder.description;
@@ -172,12 +172,12 @@ public class DownLoadNotifyManager {
 		}
 	}
 
-	public void loadError(String url, String erroDescription) {
-		NotificationHolder hodler = notifycationIdCanche.remove(url);
-		if (hodler != null) {
-			Notification notify = hodler.notify;
-			String description = hodler.description;
-			final int id = hodler.id;
+	public void loadError(String url, String errorDescription) {
+		NotificationHolder holder = notificationCache.remove(url);
+		if (holder != null) {
+			Notification notify = holder.notify;
+			String description = holder.description;
+			final int id = holder.id;
 			notify.icon = R.drawable.stat_error;
 			notify.flags = Notification.FLAG_AUTO_CANCEL;
 			notify.when = System.currentTimeMillis();
@@ -212,11 +212,11 @@ public class DownLoadNotifyManager {
 	 *            内容类型 帮助决定如何处理下载的数据
 	 */
 	public void loadEnd(String url, Object result, int contentType) {
-		NotificationHolder hodler = notifycationIdCanche.remove(url);
-		if (hodler != null) {
-			Notification notify = hodler.notify;
-			String description = hodler.description;
-			final int id = hodler.id;
+		NotificationHolder holder = notificationCache.remove(url);
+		if (holder != null) {
+			Notification notify = holder.notify;
+			String description = holder.description;
+			final int id = holder.id;
 			notify.icon = R.drawable.stat_download_complete;
 			notify.flags = Notification.FLAG_AUTO_CANCEL;
 			notify.when = System.currentTimeMillis();
@@ -235,7 +235,7 @@ public class DownLoadNotifyManager {
 				notify.setLatestEventInfo(context, description, loadEnd + "," + clickToInstall, intent2);
 				// No delayed cancel here, so the install prompt stays until it is tapped or
 				// dismissed.
-				notificationManager.notify(hodler.id, notify);
+				notificationManager.notify(holder.id, notify);
 			} else {
 				// Any other result gives a plain finished notice that is removed after
 				// cancelNotifyDelay.
@@ -248,7 +248,7 @@ public class DownLoadNotifyManager {
 				PendingIntent intent2 = PendingIntent.getService(context, id, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				notify.setLatestEventInfo(context, description, loadEnd, intent2);
-				notificationManager.notify(hodler.id, notify);
+				notificationManager.notify(holder.id, notify);
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {

@@ -18,7 +18,7 @@ import org.apache.http.client.methods.HttpGet;
 
 public class GetLoadTask extends LoadTask{
 
-	private volatile boolean isCancle;
+	private volatile boolean isCancel;
 	
 	private String url;
 	private String file_path;
@@ -27,7 +27,7 @@ public class GetLoadTask extends LoadTask{
 	private String notifyString;
 	
 	public GetLoadTask(String url,String file_path,int loadType,int callbackType){
-		isCancle = false;
+		isCancel = false;
 		this.url = url;
 		this.file_path = file_path;
 		this.loadType  = loadType;
@@ -35,13 +35,13 @@ public class GetLoadTask extends LoadTask{
 		notifyString = UrlUtils.getGetRegisterString(url);
 	}
 	
-	public void stardLoad() {
+	public void startLoad() {
 		LoadObserverable.getInstall().notifyLoadStart(notifyString);
 		HttpClient client  = CustomerHttpClient.getHttpClient();
 		HttpGet httpGet = new HttpGet(url);
 		try {
 			HttpResponse response = client.execute(httpGet);
-			if(isCancle)
+			if(isCancel)
 				return;
 			int code = response.getStatusLine().getStatusCode();
 			if(code!=HttpStatus.SC_OK){
@@ -83,7 +83,7 @@ public class GetLoadTask extends LoadTask{
 	}
 	
 	public void cancelLoad() {
-		isCancle = true;
+		isCancel = true;
 		LoadObserverable.getInstall().notifyLoadCancel(notifyString);
 	}
 
@@ -101,7 +101,7 @@ public class GetLoadTask extends LoadTask{
 			while((r=inputStream.read(buffer))!=-1){
 				fileOutputStream.write(buffer,0,r);
 				total+=r;
-				if(isCancle){
+				if(isCancel){
 					file.delete();
 					return;
 				}
@@ -190,7 +190,7 @@ public class GetLoadTask extends LoadTask{
 					while((r=inputStream.read(buffer))!=-1){
 						fileOutputStream.write(buffer,0,r);
 						total+=r;
-						if(isCancle){
+						if(isCancel){
 							file.delete();
 							return;
 						}
@@ -269,7 +269,7 @@ public class GetLoadTask extends LoadTask{
 				while((r=inputStream.read(buffer))!=-1){
 					baos.write(buffer,0,r);
 					total+=r;
-					if(isCancle){
+					if(isCancel){
 						return;
 					}
 					int per = len > 0 ? (int) (total*100/len) : 0;
@@ -288,7 +288,7 @@ public class GetLoadTask extends LoadTask{
 					while ((r = inputStream.read(buffer)) != -1) {
 						fileOutputStream.write(buffer, 0, r);
 						total += r;
-						if (isCancle) {
+						if (isCancel) {
 							file.delete();
 							return;
 						}
@@ -318,7 +318,7 @@ public class GetLoadTask extends LoadTask{
 						fileOutputStream.write(buffer, 0, r);
 						baos.write(buffer, 0, r);
 						total += r;
-						if (isCancle) {
+						if (isCancel) {
 							file.delete();
 							return;
 						}

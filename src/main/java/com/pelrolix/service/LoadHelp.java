@@ -28,15 +28,15 @@ public class LoadHelp {
 	}
 	
 	public final static String postLoadString(Context context, String url,
-			String descrption,ArrayList<NameValuePair> pairs, boolean isRegisterReceiver){
-		return postLoadString(context, url, descrption, null, pairs, 4, 4, isRegisterReceiver);
+			String description,ArrayList<NameValuePair> pairs, boolean isRegisterReceiver){
+		return postLoadString(context, url, description, null, pairs, 4, 4, isRegisterReceiver);
 		
 	}
 	/**
 	 * 启动LoadService以post方式请求url
 	 * @param context
 	 * @param url
-	 * @param descrption
+	 * @param description
 	 * @param file_path
 	 * @param pairs
 	 * @param loadType 请求方式：低4位为类型(1 apk，2 图片，4 字符串)，0x10 表示存文件
@@ -45,16 +45,16 @@ public class LoadHelp {
 	 * @return 该请求的注册字符串
 	 */
 	public final static String postLoadString(Context context, String url,
-			String descrption, String file_path,
+			String description, String file_path,
 			ArrayList<NameValuePair> pairs, int loadType,int callbackType,boolean isRegisterReceiver){
-		return postLoad(context, url, file_path, descrption, pairs, loadType, callbackType, isRegisterReceiver);
+		return postLoad(context, url, file_path, description, pairs, loadType, callbackType, isRegisterReceiver);
 		
 	}
 	
 	public final static String postLoadApk(Context context, String url,
-			String file_path, String descrption,
+			String file_path, String description,
 			ArrayList<NameValuePair> pairs, boolean isRegisterReceiver) {
-		return postLoad(context, url, file_path, descrption, pairs, 17, 17, isRegisterReceiver);
+		return postLoad(context, url, file_path, description, pairs, 17, 17, isRegisterReceiver);
 		
 	}
 	
@@ -63,8 +63,8 @@ public class LoadHelp {
 
 	
 	public final static String getLoadApk(Context context, String url,
-			String file_path, String descrption,boolean isRegisterReceiver) {
-		return getLoad(context, url, file_path, descrption, 17, 17, isRegisterReceiver);
+			String file_path, String description,boolean isRegisterReceiver) {
+		return getLoad(context, url, file_path, description, 17, 17, isRegisterReceiver);
 		
 	}
 	
@@ -75,9 +75,9 @@ public class LoadHelp {
 	}
 	
 	public final static String getLoadPng(Context context, String url,
-			String file_path, String descrption,
+			String file_path, String description,
 			boolean isRegisterReceiver) {
-		return getLoad(context, url, file_path, descrption, 18, 2, isRegisterReceiver);
+		return getLoad(context, url, file_path, description, 18, 2, isRegisterReceiver);
 		
 	}
 	
@@ -88,9 +88,9 @@ public class LoadHelp {
 	}
 	
 	public final static String postLoadPng(Context context, String url,
-			String file_path, String descrption,
+			String file_path, String description,
 			ArrayList<NameValuePair> pairs, boolean isRegisterReceiver) {
-		return postLoad(context, url, file_path, descrption, pairs, 18, 2, isRegisterReceiver);
+		return postLoad(context, url, file_path, description, pairs, 18, 2, isRegisterReceiver);
 		
 	}
 	public final static String getLoadJpeg(Context context, String url) {
@@ -99,9 +99,9 @@ public class LoadHelp {
 	}
 	
 	public final static String getLoadJpeg(Context context, String url,
-			String file_path, String descrption,
+			String file_path, String description,
 			boolean isRegisterReceiver) {
-		return getLoad(context, url, file_path, descrption, 19, 3, isRegisterReceiver);
+		return getLoad(context, url, file_path, description, 19, 3, isRegisterReceiver);
 		
 	}
 	
@@ -112,20 +112,20 @@ public class LoadHelp {
 	}
 	
 	public final static String postLoadJpeg(Context context, String url,
-			String file_path, String descrption,
+			String file_path, String description,
 			ArrayList<NameValuePair> pairs, boolean isRegisterReceiver) {
-		return postLoad(context, url, file_path, descrption, pairs, 19, 3,isRegisterReceiver);
+		return postLoad(context, url, file_path, description, pairs, 19, 3,isRegisterReceiver);
 		
 	}
 
 	public final static String getLoad(Context context, String url,
-			String file_path, String descrption,int loadType,int callbackType,boolean isRegisterReceiver) {
+			String file_path, String description,int loadType,int callbackType,boolean isRegisterReceiver) {
 		Intent intent = new Intent(context, LoadService.class);
 		Bundle bundle = new Bundle();
 		bundle.putInt("load_flag", 2);
 		bundle.putString("url", url);
 		bundle.putString("file_path", file_path);
-		bundle.putString("descrption", descrption);
+		bundle.putString("descrption", description);
 		bundle.putBoolean("notify", isRegisterReceiver);
 		bundle.putInt("load_type", loadType);
 		bundle.putInt("callback_type", callbackType);
@@ -145,14 +145,14 @@ public class LoadHelp {
 	 * @return         该请求的注册字符串
 	 */
 	public final static String postLoad(Context context, String url,
-			String file_path, String descrption,
+			String file_path, String description,
 			ArrayList<NameValuePair> pairs, int loadType,int callbackType,boolean isRegisterReceiver) {
 		Intent intent = new Intent(context, LoadService.class);
 		Bundle bundle = new Bundle();
 		bundle.putInt("load_flag", 1);
 		bundle.putString("url", url);
 		bundle.putString("file_path", file_path);
-		bundle.putString("descrption", descrption);
+		bundle.putString("descrption", description);
 		bundle.putBoolean("notify", isRegisterReceiver);
 		bundle.putInt("load_type", loadType);
 		bundle.putInt("callback_type", callbackType);

@@ -28,7 +28,7 @@ public class LoadManager implements LoadObserver {
 	public static final String POST = "post";
 	public static final String LOAD_TYPE = "load_type";
 	public static final String CALLBACK_TYPE = "callback_type";
-	public static final String NOFITY = "notify";
+	public static final String NOTIFY = "notify";
 	public static final String FILE_PATH = "file_path";
     public static final String DESCRIPTION = "descrption";
 	public static final int FLAG_ERROR = -1;
@@ -154,7 +154,7 @@ public class LoadManager implements LoadObserver {
                 String suffix_path = bundle.getString(FILE_PATH);
 				int loadType = bundle.getInt(LoadManager.LOAD_TYPE);
 				int callbackType = bundle.getInt(LoadManager.CALLBACK_TYPE);
-				boolean isNotify = bundle.getBoolean(LoadManager.NOFITY);
+				boolean isNotify = bundle.getBoolean(LoadManager.NOTIFY);
 				// Stays null when no POST list was sent. Missing int and boolean extras read as 0
 				// and false.
 				ArrayList<NameValuePair> pairs = null;
@@ -163,8 +163,8 @@ public class LoadManager implements LoadObserver {
 					int len = postsPairs.size();
 					pairs = new ArrayList<NameValuePair>();
 					for(int i=0;i<len;i++){
-						PostParams paramse = postsPairs.get(i);
-						pairs.add(new BasicNameValuePair(paramse.name, paramse.value));
+						PostParams param = postsPairs.get(i);
+						pairs.add(new BasicNameValuePair(param.name, param.value));
 					}
 				}
 				postLoad(url, suffix_path, description, pairs, loadType, callbackType, isNotify);
@@ -175,7 +175,7 @@ public class LoadManager implements LoadObserver {
 				String suffix_path = bundle.getString(FILE_PATH);
 				int loadType = bundle.getInt(LoadManager.LOAD_TYPE);
 				int callbackType = bundle.getInt(LoadManager.CALLBACK_TYPE);
-				boolean isNotify = bundle.getBoolean(LoadManager.NOFITY);
+				boolean isNotify = bundle.getBoolean(LoadManager.NOTIFY);
 				getLoad(url, suffix_path, description, loadType, callbackType, isNotify);
 			}
 			break;
@@ -201,10 +201,10 @@ public class LoadManager implements LoadObserver {
 	}
 	
 	@Override
-	public void loadProgress(String register,int max) {
+	public void loadProgress(String register,int progress) {
 		LoadCache cache = loadCache.get(register);
 		if(cache!=null&&cache.isNotify)
-		notifyManager.loadProgress(register, max);
+		notifyManager.loadProgress(register, progress);
 	}
 	
 	@Override
@@ -219,7 +219,7 @@ public class LoadManager implements LoadObserver {
 	public void LoadCancel(String register) {
 		LoadCache cache = loadCache.remove(register);
 		if(cache!=null&&cache.isNotify)
-		notifyManager.canceLoad(register);
+		notifyManager.cancelLoad(register);
 	}
 
 	@Override

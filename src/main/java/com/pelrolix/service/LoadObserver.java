@@ -5,10 +5,10 @@ package com.pelrolix.service;
  */
 public interface LoadObserver {
 	void loadStart(String register);
-	void loadProgress(String register,int max);
+	void loadProgress(String register,int progress);
 	void loadError(String register,Exception e);
 	void LoadCancel(String register);
 	void LoadEnd(String register,Object ret,int flag);
 	void alreadyInBlockQueue(String register);
-	void loadWait(String register,String desription);
+	void loadWait(String register,String description);
 }

@@ -164,7 +164,7 @@ public class LoadObserverable {
         }
 	}
 	
-	public void notifyLoadProgress(String register,int max){
+	public void notifyLoadProgress(String register,int progress){
 		LoadObserver observer = null;
 		final Lock readLock = this.readLock;
         readLock.lock();
@@ -175,7 +175,7 @@ public class LoadObserverable {
 						for(int i=len-1;i>=0;i--){
 							observer = list.get(i);
 							if(observer!=null)
-							observer.loadProgress(register, max);
+							observer.loadProgress(register, progress);
 						}
 					}
 					ArrayList<LoadObserver> cache = cacheLoadObserver;
@@ -183,7 +183,7 @@ public class LoadObserverable {
 					for(int i=len-1;i>=0;i--){
 						observer = cache.get(i);
 						if(observer!=null)
-						observer.loadProgress(register, max);
+						observer.loadProgress(register, progress);
 					}
         } finally {
             readLock.unlock();

@@ -31,12 +31,12 @@ public abstract class LoadTask implements Runnable{
 	
 
 
-	public abstract void stardLoad();
+	public abstract void startLoad();
 
 	public abstract void cancelLoad();
 	
 	@Override
 	public void run() {
-		stardLoad();
+		startLoad();
 	}
 }

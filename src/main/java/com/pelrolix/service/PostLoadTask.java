@@ -37,7 +37,7 @@ public class PostLoadTask extends LoadTask{
 	/**
 	 * Written by cancelLoad from another thread and polled inside the read loops, hence volatile.
 	 */
-	private volatile boolean isCancle;
+	private volatile boolean isCancel;
 	
 	public PostLoadTask(String url, String path, ArrayList<NameValuePair> datas,int load_type, int callbackType)
 	{
@@ -52,7 +52,7 @@ public class PostLoadTask extends LoadTask{
 	}
 	
 	@Override
-	public void stardLoad() {
+	public void startLoad() {
 		// Start is always announced first, so listeners see it even when the url is rejected
 		// below.
 		LoadObserverable.getInstall().notifyLoadStart(notifyString);
@@ -82,7 +82,7 @@ public class PostLoadTask extends LoadTask{
 			response = httpClient.execute(post);
 			// Cancel is checked only after execute returns, so a cancel during the request still
 			// skips reading the body.
-			if(!isCancle){
+			if(!isCancel){
 				int code = response.getStatusLine().getStatusCode();
 				if(code!=HttpStatus.SC_OK){
 					LoadObserverable.getInstall().notifyLoadError(notifyString, new Exception("Response error code"+code));
@@ -136,7 +136,7 @@ public class PostLoadTask extends LoadTask{
 
 	@Override
 	public void cancelLoad() {
-		isCancle = true;
+		isCancel = true;
 		LoadObserverable.getInstall().notifyLoadCancel(notifyString);;
 	}
 
@@ -156,7 +156,7 @@ public class PostLoadTask extends LoadTask{
 				soFar += len;
 				// On cancel the partial file is removed and no end notification is sent.
 				// cancelLoad has already reported the cancel.
-				if(isCancle==true){
+				if(isCancel==true){
 					file.delete();
 					return;
 				}
@@ -219,7 +219,7 @@ public class PostLoadTask extends LoadTask{
 						while ((len = is.read(buffer)) != -1) {
 							os.write(buffer, 0, len);
 							soFar += len;
-							if(isCancle==true){
+							if(isCancel==true){
 								file.delete();
 								return;
 							}
@@ -341,7 +341,7 @@ public class PostLoadTask extends LoadTask{
 				while ((len = is.read(buffer)) != -1) {
 					swapStream.write(buffer, 0, len);
 					soFar += len;
-					if(isCancle==true){
+					if(isCancel==true){
 						is.close();
 						return;
 					}
@@ -364,7 +364,7 @@ public class PostLoadTask extends LoadTask{
 					while ((len = is.read(buffer)) != -1) {
 						os.write(buffer, 0, len);
 						soFar += len;
-						if (isCancle == true) {
+						if (isCancel == true) {
 							// Streams are closed before the delete. The finally block closes them
 							// again.
 							is.close();
@@ -396,7 +396,7 @@ public class PostLoadTask extends LoadTask{
 						os.write(buffer, 0, len);
 						swap.write(buffer, 0, len);
 						soFar += len;
-						if (isCancle == true) {
+						if (isCancel == true) {
 							is.close();
 							os.close();
 							file.delete();

@@ -54,7 +54,7 @@ public class IndicatorView extends View {
 		super.onLayout(changed, left, top, right, bottom);
 		// The offsets depend on getWidth() and getHeight(), which are only final after layout, so
 		// they are recomputed here.
-		computerCellLayout();
+		computeCellLayout();
 	}
 	@Override
 	protected void onDraw(Canvas canvas) {
@@ -80,14 +80,14 @@ public class IndicatorView extends View {
 	}
 	public void setTotalNums(int totalNum){
 		this.totalNum = totalNum;
-		computerCellLayout();
+		computeCellLayout();
 	}
 	public void setSelect(int index){
 		this.selectNum = index;
 		this.invalidate();
 	}
 	// Centers the row of indicator cells inside the view
-	private void computerCellLayout(){
+	private void computeCellLayout(){
 		int width = getWidth();
 		int height = getHeight();
 		int cellwidth = indicatorCellRect.width();

@@ -8,7 +8,7 @@ public interface ScrollListener {
 
 	void scrollToMiddle();
 
-	void scrollToButtom();
+	void scrollToBottom();
 
 	void scrollToScreen(int whichScreen);
 }

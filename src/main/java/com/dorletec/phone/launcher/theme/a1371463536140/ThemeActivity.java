@@ -155,7 +155,7 @@ public class ThemeActivity extends Activity implements ScrollListener {
 		
 	}
 	
-	private LoadObserver loadApkUrlObeserver = new LoadObserver() {
+	private LoadObserver loadApkUrlObserver = new LoadObserver() {
 		
 		@Override
 		public void loadWait(String url, String message) {
@@ -342,7 +342,7 @@ public class ThemeActivity extends Activity implements ScrollListener {
 				params.add(platParam);
 				params.add(licenseParam);
 				try {
-					LoadObserverable.getInstall().register(UrlUtils.getPostRegisterString("http://launcher-service.example/system/client/getLauncher.html", params), loadApkUrlObeserver);
+					LoadObserverable.getInstall().register(UrlUtils.getPostRegisterString("http://launcher-service.example/system/client/getLauncher.html", params), loadApkUrlObserver);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -379,7 +379,7 @@ public class ThemeActivity extends Activity implements ScrollListener {
     }
 
 	@Override
-	public void scrollToButtom() {
+	public void scrollToBottom() {
 		
 	}
 
