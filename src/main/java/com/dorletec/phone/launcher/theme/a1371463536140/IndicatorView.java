@@ -29,8 +29,8 @@ public class IndicatorView extends View {
 		Resources resource = getContext().getResources();
 		Drawable normal = resource.getDrawable(R.drawable.indicator_normal);
 		Drawable select = resource.getDrawable(R.drawable.indicator_pressed);
-		int cellwidth = (int) resource.getDimensionPixelSize(R.dimen.cell_width);
-		int cellheight = (int) resource.getDimensionPixelSize(R.dimen.cell_height);
+		int cellwidth = resource.getDimensionPixelSize(R.dimen.cell_width);
+		int cellheight = resource.getDimensionPixelSize(R.dimen.cell_height);
 		cellSpace = resource.getDimensionPixelSize(R.dimen.cell_space);
 		Rect cellRect = new Rect(0,0,cellwidth,cellheight);
 		normal.setBounds(cellRect);

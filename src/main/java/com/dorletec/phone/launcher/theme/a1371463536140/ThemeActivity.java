@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -43,7 +42,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class ThemeActivity extends Activity implements ScrollListener {
 	
-	private File thumbnail;
+	private File apkTmpFile;
 	private Button themeUse;
 	private Handler handler;
 	private TextView indicatorText;
@@ -85,8 +84,8 @@ public class ThemeActivity extends Activity implements ScrollListener {
 			image.setImageResource(lists.get(i));
 			scrollLayout.addView(contentView);
 		}
-		String temp = getResources().getString(R.string.theme_name);	 
-		String indicatorString = temp + " " + 1 + "/" + lists.size();
+		String themeName = getResources().getString(R.string.theme_name);
+		String indicatorString = themeName + " " + 1 + "/" + lists.size();
 		indicatorText.setText(indicatorString);
 		scrollLayout.setScrollListener(this);
 	}
@@ -116,7 +115,7 @@ public class ThemeActivity extends Activity implements ScrollListener {
 						}else{
 							ContentValues values = new ContentValues();
 							values.put(RuiTheme.THEMEFLAG,1);
-							values.put(RuiTheme.THEMEDATE, createThemeData(ThemeActivity.this));
+							values.put(RuiTheme.THEMEDATE, createThemeDate(ThemeActivity.this));
 							values.put(RuiTheme.THEMEPACKAGENAME, getPackageName());
 							resolver.insert(RuiTheme.CONTENT_URI_NO_NOTIFICATION, values);
 						}
@@ -134,11 +133,9 @@ public class ThemeActivity extends Activity implements ScrollListener {
 		}
 	};
 	
-	private String createThemeData(Context context) {
-		Calendar c = Calendar.getInstance();
-		c.setTime(new java.util.Date());
-		SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy/MM/dd");
-		return sdf.format(c.getTime());
+	private String createThemeDate(Context context) {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
+		return sdf.format(new Date());
 	}
 
 	private void checkToDownLoad(){
@@ -168,8 +165,7 @@ public class ThemeActivity extends Activity implements ScrollListener {
 				
 				@Override
 				public void run() {
-					String loadStartString = getResources().getString(R.string.connect_server);
-					Toast.makeText(ThemeActivity.this, loadStartString, Toast.LENGTH_SHORT).show();
+					Toast.makeText(ThemeActivity.this, getResources().getString(R.string.connect_server), Toast.LENGTH_SHORT).show();
 				}
 			});
 			
@@ -193,8 +189,7 @@ public class ThemeActivity extends Activity implements ScrollListener {
 				
 				@Override
 				public void run() {
-					String loadStartString = getResources().getString(R.string.connect_error);
-					Toast.makeText(ThemeActivity.this, loadStartString, Toast.LENGTH_SHORT).show();
+					Toast.makeText(ThemeActivity.this, getResources().getString(R.string.connect_error), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -214,14 +209,14 @@ public class ThemeActivity extends Activity implements ScrollListener {
 						File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/rui/downloads");
 						if(file.exists() || file.mkdirs()){
 							try {
-								thumbnail = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/rui/downloads/rui_phone.tmp");
-								thumbnail.createNewFile();
+								apkTmpFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/rui/downloads/rui_phone.tmp");
+								apkTmpFile.createNewFile();
 								try {
 									LoadObserverable.getInstall().register(UrlUtils.getGetRegisterString(fileUrl), apkObserver);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								LoadHelp.getLoadApk(ThemeActivity.this, fileUrl, thumbnail.getAbsolutePath(), "Rui_phone桌面", true);
+								LoadHelp.getLoadApk(ThemeActivity.this, fileUrl, apkTmpFile.getAbsolutePath(), "Rui_phone桌面", true);
 							} catch (IOException e) {
 								Log.e("ThemeActivity","create temp file error");
 								e.printStackTrace();
@@ -244,8 +239,7 @@ public class ThemeActivity extends Activity implements ScrollListener {
 				
 				@Override
 				public void run() {
-					String loadStartString = getResources().getString(R.string.cancel_load);
-					Toast.makeText(ThemeActivity.this, loadStartString, Toast.LENGTH_SHORT).show();
+					Toast.makeText(ThemeActivity.this, getResources().getString(R.string.cancel_load), Toast.LENGTH_SHORT).show();
 				}
 			});
 			
@@ -257,8 +251,7 @@ public class ThemeActivity extends Activity implements ScrollListener {
 				
 				@Override
 				public void run() {
-					String loadStartString = getResources().getString(R.string.alread_in_loading);
-					Toast.makeText(ThemeActivity.this, loadStartString, Toast.LENGTH_SHORT).show();
+					Toast.makeText(ThemeActivity.this, getResources().getString(R.string.alread_in_loading), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -283,7 +276,7 @@ public class ThemeActivity extends Activity implements ScrollListener {
 		@Override
 		public void loadError(String url, Exception error) {
 			error.printStackTrace();
-			thumbnail.delete();
+			apkTmpFile.delete();
 		}
 		
 		@Override
@@ -314,8 +307,7 @@ public class ThemeActivity extends Activity implements ScrollListener {
 				
 				@Override
 				public void run() {
-					String loadStartString = getResources().getString(R.string.alread_in_loading);
-					Toast.makeText(ThemeActivity.this, loadStartString, Toast.LENGTH_SHORT).show();
+					Toast.makeText(ThemeActivity.this, getResources().getString(R.string.alread_in_loading), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -358,12 +350,12 @@ public class ThemeActivity extends Activity implements ScrollListener {
 	
     public static String getUUIDProperty(Context context) {
     	ContentResolver resolver = context.getContentResolver();
-		String UUID = Settings.System.getString(resolver, KEY_UUID);
-		if(UUID == null){
+		String uuid = Settings.System.getString(resolver, KEY_UUID);
+		if(uuid == null){
 			setUUIDProperty(context);
-			UUID = Settings.System.getString(resolver, KEY_UUID);
+			uuid = Settings.System.getString(resolver, KEY_UUID);
 		}
-        return UUID;
+        return uuid;
     }
     
     private static void setUUIDProperty(Context context) {
@@ -390,8 +382,8 @@ public class ThemeActivity extends Activity implements ScrollListener {
 
 	@Override
 	public void scrollToScreen(int whichScreen) {
-		String temp = getResources().getString(R.string.theme_name);	 
-		String indicatorString = temp + " " + (whichScreen + 1) + "/" + lists.size();
+		String themeName = getResources().getString(R.string.theme_name);
+		String indicatorString = themeName + " " + (whichScreen + 1) + "/" + lists.size();
 		indicatorText.setText(indicatorString);
 		indicatorView.setSelect(whichScreen);
 	}
