@@ -67,7 +67,7 @@ public class DownLoadNotifyManager {
 		bundle.putString("url", url);
 		// A tap sends the url with load_flag 3 to LoadService, and the text tells the user that a
 		// tap cancels.
-		bundle.putInt("load_flag", 3);
+		bundle.putInt("load_flag", LoadManager.FLAG_CANCEL_LOAD);
 		intent.putExtras(bundle);
 		final int notificationID = startID;
 		// request code per notification so each one keeps its own url
@@ -95,7 +95,7 @@ public class DownLoadNotifyManager {
 			intent.setClass(context, LoadService.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("url", url);
-			bundle.putInt("load_flag", 3);
+			bundle.putInt("load_flag", LoadManager.FLAG_CANCEL_LOAD);
 			intent.putExtras(bundle);
 			PendingIntent intent2 = PendingIntent.getService(context, holder.id, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
@@ -119,7 +119,7 @@ public class DownLoadNotifyManager {
 			intent.setClass(context, LoadService.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("url", url);
-			bundle.putInt("load_flag", 4);
+			bundle.putInt("load_flag", LoadManager.FLAG_CANCEL_NOTIFY);
 			intent.putExtras(bundle);
 			PendingIntent intent2 = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(context, description, loadCancel, intent2);
@@ -162,7 +162,7 @@ public class DownLoadNotifyManager {
 			intent.setClass(context, LoadService.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("url", url);
-			bundle.putInt("load_flag", 3);
+			bundle.putInt("load_flag", LoadManager.FLAG_CANCEL_LOAD);
 			intent.putExtras(bundle);
 			PendingIntent intent2 = PendingIntent.getService(context, holder.id, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
@@ -185,7 +185,7 @@ public class DownLoadNotifyManager {
 			intent.setClass(context, LoadService.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("url", url);
-			bundle.putInt("load_flag", 4);
+			bundle.putInt("load_flag", LoadManager.FLAG_CANCEL_NOTIFY);
 			intent.putExtras(bundle);
 			PendingIntent intent2 = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notify.setLatestEventInfo(context, description, loadError, intent2);
@@ -220,7 +220,7 @@ public class DownLoadNotifyManager {
 			notify.icon = R.drawable.stat_download_complete;
 			notify.flags = Notification.FLAG_AUTO_CANCEL;
 			notify.when = System.currentTimeMillis();
-			if (result instanceof File && contentType == 17) {
+			if (result instanceof File && contentType == LoadTask.DEFAULT_CALLBACK_APK_TYPE) {
 				// A File result of type 17 gets the install prompt.
 				File file = (File) result;
 				Intent intent = new Intent();
@@ -243,7 +243,7 @@ public class DownLoadNotifyManager {
 				intent.setClass(context, LoadService.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("url", url);
-				bundle.putInt("load_flag", 4);
+				bundle.putInt("load_flag", LoadManager.FLAG_CANCEL_NOTIFY);
 				intent.putExtras(bundle);
 				PendingIntent intent2 = PendingIntent.getService(context, id, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);

@@ -54,19 +54,19 @@ public class GetLoadTask extends LoadTask{
 				return;
 			}
 			// 0x10：存文件；低4位：1 apk，2 图片，4 字符串
-			boolean isSaveFile = (loadType&0x10)!=0;
-			switch (loadType&0xf) {
-			case 1:
+			boolean isSaveFile = (loadType&TYPE_FILE)!=0;
+			switch (loadType&CONTENT_MASK) {
+			case TYPE_APK:
 				if(!isSaveFile||file_path==null)
 					LoadObserverable.getInstall().notifyLoadError(notifyString, new Exception("only can load apk in file"));
 				else
 					loadApk(entity);
 				break;
-			case 2:
-			case 3:
+			case TYPE_PNG:
+			case TYPE_JPEG:
 				loadImage(entity,isSaveFile);
 				break;
-			case 4:
+			case TYPE_STRING:
 				loadString(entity,isSaveFile);
 				break;
 			default:
@@ -158,8 +158,8 @@ public class GetLoadTask extends LoadTask{
 				case 2:
 				case 3:
 					String endFix = null;
-					switch (callbackType & 0xf) {
-					case 3:
+					switch (callbackType & CONTENT_MASK) {
+					case TYPE_JPEG:
 						endFix = ".jpg";
 						Bitmap b = BitmapFactory.decodeStream(inputStream);
 						if(b==null)
@@ -167,7 +167,7 @@ public class GetLoadTask extends LoadTask{
 						b.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 						LoadObserverable.getInstall().notifyLoadEnd(notifyString,b,callbackType);
 						break;
-					case 2:
+					case TYPE_PNG:
 						endFix = ".png";
 						Bitmap b1 = BitmapFactory.decodeStream(inputStream);
 						if(b1==null)
@@ -201,11 +201,11 @@ public class GetLoadTask extends LoadTask{
 					fileOutputStream.flush();
 					String endFix1 = null;
 					if(path.lastIndexOf(".tmp") != -1){
-						switch (callbackType & 0xf) {
-						case 3:
+						switch (callbackType & CONTENT_MASK) {
+						case TYPE_JPEG:
 							endFix1 = ".jpg";
 							break;
-						case 2:
+						case TYPE_PNG:
 							endFix1 = ".png";
 							break;
 						}

@@ -23,13 +23,13 @@ public class LoadHelp {
 	}
 
 	public final static String postLoadString(Context context, String url,
-			ArrayList<NameValuePair> pairs, boolean isRegisterReceiver) {
-		return postLoadString(context, url, null, pairs, isRegisterReceiver);
+			ArrayList<NameValuePair> pairs, boolean isNotify) {
+		return postLoadString(context, url, null, pairs, isNotify);
 	}
 	
 	public final static String postLoadString(Context context, String url,
-			String description,ArrayList<NameValuePair> pairs, boolean isRegisterReceiver){
-		return postLoadString(context, url, description, null, pairs, 4, 4, isRegisterReceiver);
+			String description,ArrayList<NameValuePair> pairs, boolean isNotify){
+		return postLoadString(context, url, description, null, pairs, LoadTask.DEFAULT_LOAD_STRING_TYPE, LoadTask.DEFAULT_CALLBACK_STRING_TYPE, isNotify);
 		
 	}
 	/**
@@ -41,20 +41,20 @@ public class LoadHelp {
 	 * @param pairs
 	 * @param loadType 请求方式：低4位为类型(1 apk，2 图片，4 字符串)，0x10 表示存文件
 	 * @param callbackType  回调类型
-	 * @param isRegisterReceiver 写入Bundle的notify标志
+	 * @param isNotify 写入Bundle的notify标志
 	 * @return 该请求的注册字符串
 	 */
 	public final static String postLoadString(Context context, String url,
 			String description, String file_path,
-			ArrayList<NameValuePair> pairs, int loadType,int callbackType,boolean isRegisterReceiver){
-		return postLoad(context, url, file_path, description, pairs, loadType, callbackType, isRegisterReceiver);
+			ArrayList<NameValuePair> pairs, int loadType,int callbackType,boolean isNotify){
+		return postLoad(context, url, file_path, description, pairs, loadType, callbackType, isNotify);
 		
 	}
 	
 	public final static String postLoadApk(Context context, String url,
 			String file_path, String description,
-			ArrayList<NameValuePair> pairs, boolean isRegisterReceiver) {
-		return postLoad(context, url, file_path, description, pairs, 17, 17, isRegisterReceiver);
+			ArrayList<NameValuePair> pairs, boolean isNotify) {
+		return postLoad(context, url, file_path, description, pairs, LoadTask.DEFAULT_LOAD_APK_TYPE, LoadTask.DEFAULT_CALLBACK_APK_TYPE, isNotify);
 		
 	}
 	
@@ -63,70 +63,70 @@ public class LoadHelp {
 
 	
 	public final static String getLoadApk(Context context, String url,
-			String file_path, String description,boolean isRegisterReceiver) {
-		return getLoad(context, url, file_path, description, 17, 17, isRegisterReceiver);
+			String file_path, String description,boolean isNotify) {
+		return getLoad(context, url, file_path, description, LoadTask.DEFAULT_LOAD_APK_TYPE, LoadTask.DEFAULT_CALLBACK_APK_TYPE, isNotify);
 		
 	}
 	
 	
 	public final static String getLoadPng(Context context, String url) {
-		return getLoad(context, url, null, null, 2, 2, false);
+		return getLoad(context, url, null, null, LoadTask.TYPE_PNG, LoadTask.DEFAULT_CALLBACK_PNG_TYPE, false);
 		
 	}
 	
 	public final static String getLoadPng(Context context, String url,
 			String file_path, String description,
-			boolean isRegisterReceiver) {
-		return getLoad(context, url, file_path, description, 18, 2, isRegisterReceiver);
+			boolean isNotify) {
+		return getLoad(context, url, file_path, description, LoadTask.DEFAULT_LOAD_PNG_TYPE, LoadTask.DEFAULT_CALLBACK_PNG_TYPE, isNotify);
 		
 	}
 	
 	public final static String postLoadPng(Context context, String url,
 			ArrayList<NameValuePair> pairs) {
-		return postLoad(context, url, null, null, pairs, 2, 2, false);
+		return postLoad(context, url, null, null, pairs, LoadTask.TYPE_PNG, LoadTask.DEFAULT_CALLBACK_PNG_TYPE, false);
 		
 	}
 	
 	public final static String postLoadPng(Context context, String url,
 			String file_path, String description,
-			ArrayList<NameValuePair> pairs, boolean isRegisterReceiver) {
-		return postLoad(context, url, file_path, description, pairs, 18, 2, isRegisterReceiver);
+			ArrayList<NameValuePair> pairs, boolean isNotify) {
+		return postLoad(context, url, file_path, description, pairs, LoadTask.DEFAULT_LOAD_PNG_TYPE, LoadTask.DEFAULT_CALLBACK_PNG_TYPE, isNotify);
 		
 	}
 	public final static String getLoadJpeg(Context context, String url) {
-		return getLoad(context, url, null, null, 3, 3, false);
+		return getLoad(context, url, null, null, LoadTask.TYPE_JPEG, LoadTask.DEFAULT_CALLBACK_JPEG_TYPE, false);
 		
 	}
 	
 	public final static String getLoadJpeg(Context context, String url,
 			String file_path, String description,
-			boolean isRegisterReceiver) {
-		return getLoad(context, url, file_path, description, 19, 3, isRegisterReceiver);
+			boolean isNotify) {
+		return getLoad(context, url, file_path, description, LoadTask.DEFAULT_LOAD_JPEG_TYPE, LoadTask.DEFAULT_CALLBACK_JPEG_TYPE, isNotify);
 		
 	}
 	
 	public final static String postLoadJpeg(Context context, String url,
 			ArrayList<NameValuePair> pairs) {
-		return postLoad(context, url, null, null, pairs, 3, 3, false);
+		return postLoad(context, url, null, null, pairs, LoadTask.TYPE_JPEG, LoadTask.DEFAULT_CALLBACK_JPEG_TYPE, false);
 		
 	}
 	
 	public final static String postLoadJpeg(Context context, String url,
 			String file_path, String description,
-			ArrayList<NameValuePair> pairs, boolean isRegisterReceiver) {
-		return postLoad(context, url, file_path, description, pairs, 19, 3,isRegisterReceiver);
+			ArrayList<NameValuePair> pairs, boolean isNotify) {
+		return postLoad(context, url, file_path, description, pairs, LoadTask.DEFAULT_LOAD_JPEG_TYPE, LoadTask.DEFAULT_CALLBACK_JPEG_TYPE, isNotify);
 		
 	}
 
 	public final static String getLoad(Context context, String url,
-			String file_path, String description,int loadType,int callbackType,boolean isRegisterReceiver) {
+			String file_path, String description,int loadType,int callbackType,boolean isNotify) {
 		Intent intent = new Intent(context, LoadService.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("load_flag", 2);
+		bundle.putInt("load_flag", LoadManager.FLAG_GET_LOAD);
 		bundle.putString("url", url);
 		bundle.putString("file_path", file_path);
 		bundle.putString("descrption", description);
-		bundle.putBoolean("notify", isRegisterReceiver);
+		bundle.putBoolean("notify", isNotify);
 		bundle.putInt("load_type", loadType);
 		bundle.putInt("callback_type", callbackType);
 		intent.putExtras(bundle);
@@ -146,14 +146,14 @@ public class LoadHelp {
 	 */
 	public final static String postLoad(Context context, String url,
 			String file_path, String description,
-			ArrayList<NameValuePair> pairs, int loadType,int callbackType,boolean isRegisterReceiver) {
+			ArrayList<NameValuePair> pairs, int loadType,int callbackType,boolean isNotify) {
 		Intent intent = new Intent(context, LoadService.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("load_flag", 1);
+		bundle.putInt("load_flag", LoadManager.FLAG_POST_LOAD);
 		bundle.putString("url", url);
 		bundle.putString("file_path", file_path);
 		bundle.putString("descrption", description);
-		bundle.putBoolean("notify", isRegisterReceiver);
+		bundle.putBoolean("notify", isNotify);
 		bundle.putInt("load_type", loadType);
 		bundle.putInt("callback_type", callbackType);
 		if (pairs != null) {

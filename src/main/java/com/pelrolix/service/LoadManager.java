@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.pelrolix.database.DownloadDatabaseTransaction;
+import com.pelrolix.database.DownloadTable.TableDownloadHistory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -232,20 +233,20 @@ public class LoadManager implements LoadObserver {
 		// example, DEFAULT_LOAD_APK_TYPE 0x11 & 0x0f = 0x01.
 		if(cache!=null&&(flag&LoadTask.TYPE_FILE)!=0){
 			File file = (File)ret;
-			int count = flag&LoadTask.CONTENT_MASK;
+			int contentType = flag&LoadTask.CONTENT_MASK;
 			// history type: apk 1, png 2, jpeg 3, anything else 0
-			switch(count){
+			switch(contentType){
 			case LoadTask.TYPE_APK:
-				DownloadDatabaseTransaction.insertDataInLoadHistory(context, register, file.getAbsolutePath(), 1, getSize(file.length()),cache.description);
+				DownloadDatabaseTransaction.insertDataInLoadHistory(context, register, file.getAbsolutePath(), TableDownloadHistory.CONTENT_APK, getSize(file.length()),cache.description);
 			break;
 			case LoadTask.TYPE_PNG:
-				DownloadDatabaseTransaction.insertDataInLoadHistory(context, register, file.getAbsolutePath(), 2, getSize(file.length()),cache.description);
+				DownloadDatabaseTransaction.insertDataInLoadHistory(context, register, file.getAbsolutePath(), TableDownloadHistory.CONTENT_IMAGE_PNG, getSize(file.length()),cache.description);
 			break;
 			case LoadTask.TYPE_JPEG:
-				DownloadDatabaseTransaction.insertDataInLoadHistory(context, register, file.getAbsolutePath(), 3, getSize(file.length()),cache.description);
+				DownloadDatabaseTransaction.insertDataInLoadHistory(context, register, file.getAbsolutePath(), TableDownloadHistory.CONTENT_IMAGE_JPEG, getSize(file.length()),cache.description);
 			break;
 			case LoadTask.TYPE_STRING:
-				DownloadDatabaseTransaction.insertDataInLoadHistory(context, register, file.getAbsolutePath(), 0, getSize(file.length()),cache.description);
+				DownloadDatabaseTransaction.insertDataInLoadHistory(context, register, file.getAbsolutePath(), TableDownloadHistory.CONTENT_STRING, getSize(file.length()),cache.description);
 			break;
 			}
 		}

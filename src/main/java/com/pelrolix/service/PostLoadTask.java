@@ -95,11 +95,11 @@ public class PostLoadTask extends LoadTask{
 				}
 				
 				// bit 0x10 selects saving to a file, the low nibble selects the content type
-				boolean toFile = (loadType&0x10)!=0;
+				boolean toFile = (loadType&TYPE_FILE)!=0;
 				// Low nibble picks the handler: 1 apk, 2 or 3 image, 4 text. Any other value reads
 				// nothing and sends no end or error. Example: 0x12 saves an image to file_path.
-				switch(loadType&0xf){
-					case 1:{
+				switch(loadType&CONTENT_MASK){
+					case TYPE_APK:{
 						// An apk is saved only when the 0x10 bit is set and a path was given.
 						// Otherwise an error is reported.
 						if (toFile&&file_path != null) {
@@ -110,12 +110,12 @@ public class PostLoadTask extends LoadTask{
 						}
 						break;
 					}	
-					case 2:
-					case 3:{
+					case TYPE_PNG:
+					case TYPE_JPEG:{
 						loadImage(entity,toFile);
 						break;						
 					}
-					case 4:{
+					case TYPE_STRING:{
 						loadString(entity,toFile);
 						break;
 					}
@@ -232,11 +232,11 @@ public class PostLoadTask extends LoadTask{
 							String suffix = null;
 							// The suffix comes from the low nibble: 2 gives ".png", 3 gives
 							// ".jpg".
-							switch(callbackType&0x0f){
-								case 2:
+							switch(callbackType&CONTENT_MASK){
+								case TYPE_PNG:
 									suffix = ".png";
 									break;
-								case 3:
+								case TYPE_JPEG:
 									suffix = ".jpg";
 									break;
 							}
