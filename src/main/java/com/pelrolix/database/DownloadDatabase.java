@@ -12,7 +12,7 @@ import com.pelrolix.database.DownloadTable.TableDownloadHistory;
  */
 public class DownloadDatabase extends SQLiteOpenHelper {
 	private static final String DB_NAME = "download_database";
-	private static DownloadDatabase db;
+	private static DownloadDatabase instance;
 	/**
 	 * Raising this makes SQLiteOpenHelper call onUpgrade instead of onCreate for existing files,
 	 * so schema changes must be applied there.
@@ -27,10 +27,10 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 	 * Synchronized so two threads calling first at once cannot build two helpers.
 	 */
 	public synchronized static DownloadDatabase getInstall(Context context) {
-		if (db == null) {
-			db = new DownloadDatabase(context, DB_NAME, null, VERSION);
+		if (instance == null) {
+			instance = new DownloadDatabase(context, DB_NAME, null, VERSION);
 		}
-		return db;
+		return instance;
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class DownloadDatabaseTransaction {
 			String size, String description) {
 		// The first call opens or creates the file, running onCreate if the table does not exist
 		// yet.
-		SQLiteDatabase sql = DownloadDatabase.getInstall(context).getWritableDatabase();
+		SQLiteDatabase database = DownloadDatabase.getInstall(context).getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put(TableDownloadHistory.URLPARAMS, urlParams);
 		values.put(TableDownloadHistory.LOCAL_DIR, localDir);
@@ -20,6 +20,6 @@ public class DownloadDatabaseTransaction {
 		values.put(TableDownloadHistory.SIZE, size);
 		// The time column is not set here, so its default stamps the row. insert returns -1 on
 		// failure rather than throwing.
-		sql.insert(TableDownloadHistory.TABLE_NAME, null, values);
+		database.insert(TableDownloadHistory.TABLE_NAME, null, values);
 	}
 }

@@ -22,7 +22,7 @@ public class DownLoadNotifyManager {
 	 * loadEnd removes it.
 	 */
 	private final HashMap<String, NotificationHolder> notificationCache = new HashMap<String, NotificationHolder>();
-	private int startID = 1;
+	private int nextId = 1;
 	private Context context;
 	private NotificationManager notificationManager;
 	private Handler handler;
@@ -69,16 +69,16 @@ public class DownLoadNotifyManager {
 		// tap cancels.
 		bundle.putInt("load_flag", LoadManager.FLAG_CANCEL_LOAD);
 		intent.putExtras(bundle);
-		final int notificationID = startID;
+		final int notificationID = nextId;
 		// request code per notification so each one keeps its own url
-		PendingIntent intent2 = PendingIntent.getService(context, notificationID, intent,
+		PendingIntent pendingIntent = PendingIntent.getService(context, notificationID, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context, description, loadWait + "," + clickToCancel, intent2);
+		notification.setLatestEventInfo(context, description, loadWait + "," + clickToCancel, pendingIntent);
 		notificationManager.notify(notificationID, notification);
 		NotificationHolder holder = new NotificationHolder(notificationID, notification, description);
 		notificationCache.put(url, holder);
 		// Incremented only after use, so ids start at 1 and are never reused by this instance.
-		startID++;
+		nextId++;
 	}
 
 	/**
@@ -97,9 +97,9 @@ public class DownLoadNotifyManager {
 			bundle.putString("url", url);
 			bundle.putInt("load_flag", LoadManager.FLAG_CANCEL_LOAD);
 			intent.putExtras(bundle);
-			PendingIntent intent2 = PendingIntent.getService(context, holder.id, intent,
+			PendingIntent pendingIntent = PendingIntent.getService(context, holder.id, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.setLatestEventInfo(context, description, startLoad + "," + clickToCancel, intent2);
+			notification.setLatestEventInfo(context, description, startLoad + "," + clickToCancel, pendingIntent);
 			notificationManager.notify(holder.id, notification);
 		}
 	}
@@ -121,8 +121,8 @@ public class DownLoadNotifyManager {
 			bundle.putString("url", url);
 			bundle.putInt("load_flag", LoadManager.FLAG_CANCEL_NOTIFY);
 			intent.putExtras(bundle);
-			PendingIntent intent2 = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.setLatestEventInfo(context, description, loadCancel, intent2);
+			PendingIntent pendingIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			notification.setLatestEventInfo(context, description, loadCancel, pendingIntent);
 			// The show and the delayed cancel go through the same handler, so the cancel always
 			// runs after the show.
 			handler.post(new Runnable() {
@@ -164,10 +164,10 @@ public class DownLoadNotifyManager {
 			bundle.putString("url", url);
 			bundle.putInt("load_flag", LoadManager.FLAG_CANCEL_LOAD);
 			intent.putExtras(bundle);
-			PendingIntent intent2 = PendingIntent.getService(context, holder.id, intent,
+			PendingIntent pendingIntent = PendingIntent.getService(context, holder.id, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(context, description, loading + " " + progress + "%," + clickToCancel,
-					intent2);
+					pendingIntent);
 			notificationManager.notify(holder.id, notification);
 		}
 	}
@@ -187,8 +187,8 @@ public class DownLoadNotifyManager {
 			bundle.putString("url", url);
 			bundle.putInt("load_flag", LoadManager.FLAG_CANCEL_NOTIFY);
 			intent.putExtras(bundle);
-			PendingIntent intent2 = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notify.setLatestEventInfo(context, description, loadError, intent2);
+			PendingIntent pendingIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			notify.setLatestEventInfo(context, description, loadError, pendingIntent);
 			notificationManager.notify(id, notify);
 			handler.postDelayed(new Runnable() {
 
@@ -230,9 +230,9 @@ public class DownLoadNotifyManager {
 				intent.setAction(Intent.ACTION_VIEW);
 				// The package-archive type routes the tap to the system installer.
 				intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-				PendingIntent intent2 = PendingIntent.getActivity(context, id, intent,
+				PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent,
 						PendingIntent.FLAG_CANCEL_CURRENT);
-				notify.setLatestEventInfo(context, description, loadEnd + "," + clickToInstall, intent2);
+				notify.setLatestEventInfo(context, description, loadEnd + "," + clickToInstall, pendingIntent);
 				// No delayed cancel here, so the install prompt stays until it is tapped or
 				// dismissed.
 				notificationManager.notify(holder.id, notify);
@@ -245,9 +245,9 @@ public class DownLoadNotifyManager {
 				bundle.putString("url", url);
 				bundle.putInt("load_flag", LoadManager.FLAG_CANCEL_NOTIFY);
 				intent.putExtras(bundle);
-				PendingIntent intent2 = PendingIntent.getService(context, id, intent,
+				PendingIntent pendingIntent = PendingIntent.getService(context, id, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
-				notify.setLatestEventInfo(context, description, loadEnd, intent2);
+				notify.setLatestEventInfo(context, description, loadEnd, pendingIntent);
 				notificationManager.notify(holder.id, notify);
 				handler.postDelayed(new Runnable() {
 					@Override

@@ -135,7 +135,7 @@ public class GetLoadTask extends LoadTask{
 					fileOutputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
-				};
+				}
 			}
 				
 		}
@@ -247,7 +247,7 @@ public class GetLoadTask extends LoadTask{
 					fileOutputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
-				};
+				}
 			}
 				
 		}
@@ -357,7 +357,7 @@ public class GetLoadTask extends LoadTask{
 					fileOutputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
-				};
+				}
 			}
 				
 		}

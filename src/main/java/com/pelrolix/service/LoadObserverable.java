@@ -22,7 +22,7 @@ public class LoadObserverable {
 	private HashMap<String, ArrayList<LoadObserver>> cacheLoad  = new HashMap<String, ArrayList<LoadObserver>>();
 	private ArrayList<LoadObserver> cacheLoadObserver = new ArrayList<LoadObserver>();
 
-	private static LoadObserverable serverable;
+	private static LoadObserverable instance;
 	
 
 	private LoadObserverable(){
@@ -33,10 +33,10 @@ public class LoadObserverable {
 	 * Created lazily under the class lock, so every caller shares one instance.
 	 */
 	public synchronized static LoadObserverable getInstall(){
-		if(serverable==null){
-			serverable = new LoadObserverable();
+		if(instance==null){
+			instance = new LoadObserverable();
 		}
-		return serverable;
+		return instance;
 	}
 	
 	public void register(LoadObserver observer) throws Exception{

@@ -137,7 +137,7 @@ public class PostLoadTask extends LoadTask{
 	@Override
 	public void cancelLoad() {
 		isCancel = true;
-		LoadObserverable.getInstall().notifyLoadCancel(notifyString);;
+		LoadObserverable.getInstall().notifyLoadCancel(notifyString);
 	}
 
 	private void loadApk(HttpEntity entity){
@@ -156,7 +156,7 @@ public class PostLoadTask extends LoadTask{
 				soFar += len;
 				// On cancel the partial file is removed and no end notification is sent.
 				// cancelLoad has already reported the cancel.
-				if(isCancel==true){
+				if(isCancel){
 					file.delete();
 					return;
 				}
@@ -219,7 +219,7 @@ public class PostLoadTask extends LoadTask{
 						while ((len = is.read(buffer)) != -1) {
 							os.write(buffer, 0, len);
 							soFar += len;
-							if(isCancel==true){
+							if(isCancel){
 								file.delete();
 								return;
 							}
@@ -331,7 +331,6 @@ public class PostLoadTask extends LoadTask{
 		OutputStream os = null;
 		try {
 			is = entity.getContent();
-			os = null;
 			long soFar = 0;
 			byte[] buffer = new byte[8192];
 			if(!output_file){
@@ -341,7 +340,7 @@ public class PostLoadTask extends LoadTask{
 				while ((len = is.read(buffer)) != -1) {
 					swapStream.write(buffer, 0, len);
 					soFar += len;
-					if(isCancel==true){
+					if(isCancel){
 						is.close();
 						return;
 					}
@@ -364,7 +363,7 @@ public class PostLoadTask extends LoadTask{
 					while ((len = is.read(buffer)) != -1) {
 						os.write(buffer, 0, len);
 						soFar += len;
-						if (isCancel == true) {
+						if (isCancel) {
 							// Streams are closed before the delete. The finally block closes them
 							// again.
 							is.close();
@@ -396,7 +395,7 @@ public class PostLoadTask extends LoadTask{
 						os.write(buffer, 0, len);
 						swap.write(buffer, 0, len);
 						soFar += len;
-						if (isCancel == true) {
+						if (isCancel) {
 							is.close();
 							os.close();
 							file.delete();

@@ -21,14 +21,12 @@ public class UrlUtils {
 	public static  String getPostRegisterString(String url,ArrayList<NameValuePair> datas){
 		UrlParams params = new UrlParams(url,datas,UrlParams.TYPE_POST);
 		Gson gson = new Gson();
-		gson.toJson(params);
 		return gson.toJson(params);
 	}
 	
 	public static String getGetRegisterString(String url){
 		UrlParams params = new UrlParams(url,null,UrlParams.TYPE_GET);
 		Gson gson = new Gson();
-		gson.toJson(params);
 		return gson.toJson(params);
 	} 
 	
