@@ -75,7 +75,7 @@ public class ServiceHost {
 		}
 
 		@Override
-		public void loadProgress(String register, int max) {
+		public void loadProgress(String register, int progress) {
 		}
 
 		@Override
@@ -101,7 +101,7 @@ public class ServiceHost {
 		}
 
 		@Override
-		public void loadWait(String register, String desription) {
+		public void loadWait(String register, String description) {
 			events.add("wait");
 		}
 	}
